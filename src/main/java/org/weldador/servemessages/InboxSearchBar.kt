@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Icon, gap and field share one row, all centred vertically.
  */
 @Composable
-private fun InboxSearchBar(query: MutableState<String>) {
+fun InboxSearchBar(query: MutableState<String>) {
     Row(
         Modifier.padding(horizontal = 14.dp),
         verticalAlignment = Alignment.CenterVertically,

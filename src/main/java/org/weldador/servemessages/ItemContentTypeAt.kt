@@ -1,7 +1,7 @@
 package org.weldador.servemessages
 
 // Maps a lazy list index to the content type of the item at that index.
-private class ItemContentTypeAt(
+class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package org.weldador.servemessages
 
 // Maps a lazy list index to the key of the item at that index.
-private class ItemKeyAt(
+class ItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any? {

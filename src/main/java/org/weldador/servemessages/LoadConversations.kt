@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * This suspends, so it must be called from a coroutine.
  */
-private suspend fun loadConversations(ctx: Context) = Store.conversations(ctx)
+suspend fun loadConversations(ctx: Context) = Store.conversations(ctx)

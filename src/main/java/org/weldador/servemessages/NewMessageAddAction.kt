@@ -2,7 +2,7 @@ package org.weldador.servemessages
 
 import androidx.compose.runtime.MutableState
 
-private fun NewMessageAddAction(
+fun NewMessageAddAction(
     num: String,
     to: MutableState<List<String>>,
     q: MutableState<String>,

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun BoxScope.NewMessageContent(
+fun BoxScope.NewMessageContent(
     to: MutableState<List<String>>,
     ctx: Context,
     q: MutableState<String>,

@@ -1,7 +1,7 @@
 package org.weldador.servemessages
 
 // Default per-item lambda for lazy list items: always yields null.
-private object NoItemKey : (Any?) -> Nothing? {
+object NoItemKey : (Any?) -> Nothing? {
     /**
      * Ignores the item, so every item gets the same null.
      */

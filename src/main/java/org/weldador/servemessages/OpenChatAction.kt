@@ -1,6 +1,6 @@
 package org.weldador.servemessages
 
-private class OpenChatAction(
+class OpenChatAction(
     private val go: (Screen) -> Unit,
     private val convo: Convo
 ) : () -> Unit {

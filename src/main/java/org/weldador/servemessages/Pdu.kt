@@ -77,7 +77,7 @@ object Pdu {
             val hdr = ByteArrayOutputStream()
             // The match ignores parameters after ';'. Text parts never use it.
             val ctCode = CONTENT_TYPES.entries.firstOrNull { it.value == p.type.substringBefore(';') }?.key
-            if (p.isText) {
+            if (p.isText()) {
                 // text/plain; charset=utf-8
                 hdr.write(0x03); hdr.write(0x83); hdr.write(0x81); hdr.write(0xEA)
             } else {

@@ -7,13 +7,13 @@ object SA {
     /**
      * ARGB values; the leading 0xFF makes every colour fully opaque.
      */
-    val Midnight  = Color(0xFF071329)
-    val Deep      = Color(0xFF0D2041)
-    val Interface = Color(0xFF102B52)
-    val Electric  = Color(0xFF268BFF)
-    val Cyan      = Color(0xFF00D9FF)
-    val Light     = Color(0xFF76C5FF)
-    val TextSec   = Color(0xFFA9BCD6)
-    val Green     = Color(0xFF22C55E)
-    val Red       = Color(0xFFEF4444)
+    val midnight  = Color(0xFF071329)
+    val deep      = Color(0xFF0D2041)
+    val `interface` = Color(0xFF102B52)
+    val electric  = Color(0xFF268BFF)
+    val cyan      = Color(0xFF00D9FF)
+    val light     = Color(0xFF76C5FF)
+    val textSec   = Color(0xFFA9BCD6)
+    val green     = Color(0xFF22C55E)
+    val red       = Color(0xFFEF4444)
 }

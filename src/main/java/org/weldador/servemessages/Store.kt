@@ -228,11 +228,12 @@ object Store {
         if (!isDefault(ctx)) return
         try {
             val v = ContentValues().apply { put("read", 1); put("seen", 1) }
-            ctx.contentResolver.update(Telephony.Sms.CONTENT_URI, v,
-                "${Telephony.Sms.THREAD_ID}=? AND read=0", arrayOf(thread.toString()))
+            val n = ctx.contentResolver.update(Telephony.Sms.CONTENT_URI, v,
+                "${Telephony.Sms.THREAD_ID}=? AND read=0", arrayOf(thread.toString())) +
             ctx.contentResolver.update(Telephony.Mms.CONTENT_URI, v,
                 "${Telephony.Mms.THREAD_ID}=? AND read=0", arrayOf(thread.toString()))
-            Bus.version.value++
+            // only a change bumps, or the chat that reloads on each bump would loop
+            if (n > 0) Bus.version.value++
         } catch (_: Exception) { }
     }
 

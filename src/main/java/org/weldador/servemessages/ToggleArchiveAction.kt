@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
 // Flips a conversation between archived and inbox, persisting the set of archived ids.
-private class ToggleArchiveAction(
+class ToggleArchiveAction(
     private val convo: Convo,
     private val context: Context,
     private val archived: MutableState<Set<String>>
