@@ -123,7 +123,7 @@ private fun Inbox(go: (Screen) -> Unit) {
                             when {
                                 photo != null -> Image(photo, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                                 c.group -> Mg(M.GROUP, 22.dp, SA.light)
-                                else -> Text(names.take(1).uppercase(), color = Color.White, fontSize = 18.sp)
+                                else -> Text(names.firstOrNull { it.isLetterOrDigit() }?.uppercase() ?: "", color = Color.White, fontSize = 18.sp)
                             }
                         }
                         Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
