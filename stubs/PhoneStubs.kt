@@ -11,6 +11,7 @@ import android.content.pm.ProviderInfo
 import android.provider.ContactsContract
 import android.provider.Telephony
 import android.telephony.SubscriptionManager
+import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -50,6 +51,8 @@ class PhoneStubs(val telephony: TelephonyStub, val contacts: ContactsStub) {
             val t = Robolectric.buildContentProvider(TelephonyStub::class.java)
                 .create(ProviderInfo().apply { authority = "sms;mms;mms-sms" }).get()
             val c = Robolectric.buildContentProvider(ContactsStub::class.java).create(ContactsContract.AUTHORITY).get()
+            // a new phone, a new data folder: FileProvider's roots of the last one go
+            FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
             ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.packageName)
             shadowOf(app).grantPermissions(*app.packageManager
                 .getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
