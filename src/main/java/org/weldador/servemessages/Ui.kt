@@ -7,6 +7,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.LocalTextStyle
@@ -51,7 +52,7 @@ private const val GLYPHS = "⌕⋮✎←+☺♪➤▦◉▶⌖☻☎✉⍾❝⊘
 @Composable
 fun Mg(m: M, size: Dp, tint: Color = Color.White, modifier: Modifier = Modifier) {
     Box(modifier.size(size).semantics { contentDescription = m.name }, contentAlignment = Alignment.Center) {
-        Text(GLYPHS[m.ordinal].toString(), color = tint, fontSize = (size.value * 0.8f).sp)
+        Text(GLYPHS[m.ordinal].toString(), Modifier.wrapContentSize(unbounded = true), color = tint, fontSize = (size.value * 0.8f).sp)
     }
 }
 
