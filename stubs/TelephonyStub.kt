@@ -120,10 +120,7 @@ class TelephonyStub : ContentProvider() {
         return db.update(if (uri.authority == "sms") "sms" else "pdu", values, w, args(a, args))
     }
 
-    override fun delete(uri: Uri, sel: String?, args: Array<String>?): Int {
-        val (w, a) = where(uri, sel)
-        return db.delete(if (uri.authority == "sms") "sms" else "pdu", w, args(a, args))
-    }
+    override fun delete(uri: Uri, sel: String?, args: Array<String>?) = 0 // the app deletes nothing
 
     override fun getType(uri: Uri): String? = if (uri.pathSegments.firstOrNull() != "part") null else
         db.query("part", arrayOf("ct"), "_id=?", arrayOf(uri.lastPathSegment), null, null, null)
