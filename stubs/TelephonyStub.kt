@@ -95,7 +95,7 @@ class TelephonyStub : ContentProvider() {
         val s = uri.pathSegments
         if (uri.authority == "sms") {
             val box = mapOf("inbox" to 1, "sent" to 2, "draft" to 3, "outbox" to 4, "failed" to 5, "queued" to 6)
-            box[s.firstOrNull()]?.let { if (!v.containsKey("type")) v.put("type", it) }
+            box[s.firstOrNull()]?.let { v.put("type", it) } // a folder sets the type, as on a phone
             if (!v.containsKey("thread_id")) v.put("thread_id", thread(listOf(v.getAsString("address"))))
             if (!v.containsKey("status")) v.put("status", -1)
             return ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, db.insert("sms", null, v))

@@ -1,5 +1,6 @@
 package org.weldador.servemessages
 
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -15,6 +16,8 @@ class MmsDownloadedReceiver : BroadcastReceiver() {
         val bytes = try { f.readBytes() } catch (e: Exception) { byteArrayOf() }
         // Deleting before decoding removes the file even when decoding returns null.
         f.delete()
+        // A failed download or read leaves nothing to store or notify.
+        if (resultCode != Activity.RESULT_OK || bytes.isEmpty()) return
         val m = Pdu.decodeRetrieve(bytes) ?: return
 
         Store.persistMms(

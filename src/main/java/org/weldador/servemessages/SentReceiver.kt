@@ -15,7 +15,8 @@ class SentReceiver : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) {
         // Without a row Uri there is nothing to update.
         val row = intent.getStringExtra("row") ?: return
-        // a failed part marks the row at once; a successful one only when it is the last part
+        // a failed part marks the row at once; a successful one only when it is the last part, and
+        // never over a failed part
         val last = intent.getBooleanExtra("last", true)
         if (last || resultCode != Activity.RESULT_OK) {
             try {
@@ -23,7 +24,7 @@ class SentReceiver : BroadcastReceiver() {
                     ContentValues().apply {
                         put(Telephony.Sms.TYPE, if (resultCode == Activity.RESULT_OK)
                             Telephony.Sms.MESSAGE_TYPE_SENT else Telephony.Sms.MESSAGE_TYPE_FAILED)
-                    }, null, null)
+                    }, "${Telephony.Sms.TYPE} != ?", arrayOf(Telephony.Sms.MESSAGE_TYPE_FAILED.toString()))
             } catch (_: Exception) {}
             // Bumped even when the update threw, so observers refresh either way.
             Bus.version.value = Bus.version.value + 1

@@ -266,7 +266,7 @@ object Store {
     fun sendSms(ctx: Context, to: String, body: String, sub: Int = -1) {
         // Write to the provider first when this is the default app.
         val row = if (isDefault(ctx)) try {
-            ctx.contentResolver.insert(Telephony.Sms.Sent.CONTENT_URI, ContentValues().apply {
+            ctx.contentResolver.insert(Telephony.Sms.Outbox.CONTENT_URI, ContentValues().apply {
                 put(Telephony.Sms.ADDRESS, to)
                 put(Telephony.Sms.BODY, body)
                 put(Telephony.Sms.DATE, System.currentTimeMillis())

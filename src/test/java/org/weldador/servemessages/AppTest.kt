@@ -110,7 +110,7 @@ class AppTest {
     @Test fun chatShowsTheThreadAndMarksItRead() {
         phone.seed(SEED)
         val now = System.currentTimeMillis()
-        app.contentResolver.insert(Telephony.Sms.Sent.CONTENT_URI, ContentValues().apply {
+        app.contentResolver.insert(Telephony.Sms.CONTENT_URI, ContentValues().apply {
             put("address", "5551234567"); put("body", "Oops"); put("date", now - 3_600_000)
             put("type", Telephony.Sms.MESSAGE_TYPE_FAILED)
         })
@@ -150,6 +150,8 @@ class AppTest {
         assertEquals(listOf("4"), sms("type", long))
         sent[0].send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null); ShadowLooper.idleMainLooper()
         assertEquals(listOf("5"), sms("type", long)); shows("Failed")
+        sent[1].send(app, Activity.RESULT_OK, null); ShadowLooper.idleMainLooper()
+        assertEquals(listOf("5"), sms("type", long))
     }
 
     @Test fun newMessageChipsSuggestionsAndSend() {

@@ -55,6 +55,9 @@ class ReceiveTest {
             .setType("application/vnd.wap.mms-message").putExtra("data", IND))
         val d = smsShadow().lastDownloadedMultimediaMessageParams
         assertEquals("http://mmsc.test/m1", d.locationUrl)
+        // a failed download stores and notifies nothing
+        d.downloadedIntent!!.send(app, SmsManager.MMS_ERROR_HTTP_FAILURE, null); idle()
+        assertEquals(0, Store.conversations(app).size + shadowOf(app.getSystemService(NotificationManager::class.java)).size())
         // the platform writes the m-retrieve.conf (here: a From header on a sent message) and reports
         val conf = bytes(0x89, 22, 0x80, "5551234567/TYPE=PLMN") + Pdu.encodeSendReq(listOf("5550001111"),
             listOf(MmsPart("text/plain", "t.txt", "Pic!".toByteArray()), MmsPart("image/png", "p.png", png())))
