@@ -32,8 +32,8 @@ class ReceiveTest {
 
     @Before fun phone() { PhoneStubs.install().seed("contact 5551234567 Ann Lee") }
 
-    private fun notified(): Notification =
-        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+    private fun notes() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+    private fun notified(): Notification = notes().single()
 
     private fun idle() = ShadowLooper.idleMainLooper()
 
@@ -57,7 +57,7 @@ class ReceiveTest {
         assertEquals("http://mmsc.test/m1", d.locationUrl)
         // a failed download stores and notifies nothing
         d.downloadedIntent!!.send(app, SmsManager.MMS_ERROR_HTTP_FAILURE, null); idle()
-        assertEquals(0, Store.conversations(app).size + shadowOf(app.getSystemService(NotificationManager::class.java)).size())
+        assertEquals(0 to 0, Store.conversations(app).size to notes().size)
         // the platform writes the m-retrieve.conf (here: a From header on a sent message) and reports
         val conf = bytes(0x89, 22, 0x80, "5551234567/TYPE=PLMN") + Pdu.encodeSendReq(listOf("5550001111"),
             listOf(MmsPart("text/plain", "t.txt", "Pic!".toByteArray()), MmsPart("image/png", "p.png", png())))
