@@ -99,7 +99,7 @@ object Pdu {
 
     /** -> (X-Mms-Content-Location, X-Mms-Transaction-ID) */
     fun contentLocation(notificationInd: ByteArray): Pair<String?, String?> {
-        val r = R(notificationInd)
+        val r = Reader(notificationInd)
         var loc: String? = null
         var tid: String? = null
         // A read past the end throws. The catch keeps the fields found before that point.
@@ -120,7 +120,7 @@ object Pdu {
     // ---- decoding: m-retrieve.conf --------------------------------------------------------
 
     fun decodeRetrieve(pdu: ByteArray): MmsMessage? = try {
-        val r = R(pdu)
+        val r = Reader(pdu)
         var from: String? = null
         val to = ArrayList<String>()
         // If there is no Date header, the date falls back to now, in seconds.
@@ -147,11 +147,11 @@ object Pdu {
                     val n = r.uintvar()
                     repeat(n) {
                         val hLen = r.uintvar(); val dLen = r.uintvar()
-                        // hEnd marks the start of the part header. maxH marks its end.
-                        val hEnd = r.pos
+                        // The part header runs from hStart to maxH.
+                        val hStart = r.pos
                         val ct = r.contentType()
                         var name = "part${parts.size}"
-                        val maxH = hEnd + hLen
+                        val maxH = hStart + hLen
                         while (r.pos < maxH) {
                             val h = r.byte(); r.pos++
                             when (h) {
@@ -181,7 +181,7 @@ object Pdu {
 
     // ---- WSP byte cursor --------------------------------------------------------------------
 
-    private class R(val buf: ByteArray) {
+    private class Reader(val buf: ByteArray) {
         var pos = 0
         /**
          * Unsigned value of the current byte. Throws past the end.
