@@ -30,7 +30,7 @@ class MmsPushReceiver : BroadcastReceiver() {
 
         // A varying request code stops FLAG_UPDATE_CURRENT replacing another download's extras;
         // mutable lets the platform add results.
-        val sent = PendingIntent.getBroadcast(
+        val done = PendingIntent.getBroadcast(
             ctx, (System.nanoTime() % 100000).toInt(),
             Intent(ctx, MmsDownloadedReceiver::class.java)
                 .putExtra("file", file.absolutePath).putExtra("tr", trId),
@@ -41,6 +41,6 @@ class MmsPushReceiver : BroadcastReceiver() {
         val mgr = if (Build.VERSION.SDK_INT >= 31)
             ctx.getSystemService(SmsManager::class.java).createForSubscriptionId(sub)
         else @Suppress("DEPRECATION") SmsManager.getSmsManagerForSubscriptionId(sub)
-        mgr.downloadMultimediaMessage(ctx, url, uri, null, sent)
+        mgr.downloadMultimediaMessage(ctx, url, uri, null, done)
     }
 }
