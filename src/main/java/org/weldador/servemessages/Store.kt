@@ -201,7 +201,7 @@ object Store {
                     } }
                     // The sender is looked up only for inbox messages (box 1), using address type
                     // 137, which is the same type persistMms writes for an incoming sender.
-                    val from = if (box == 1) cr.query(
+                    val from = if (box == Telephony.Mms.MESSAGE_BOX_INBOX) cr.query(
                         Uri.parse("content://mms/$id/addr"), arrayOf(Telephony.Mms.Addr.ADDRESS),
                         "${Telephony.Mms.Addr.TYPE}=137", null, null,
                     )?.use { a -> if (a.moveToFirst()) a.getString(0) else null } else null
@@ -213,7 +213,7 @@ object Store {
                     }
                     // MMS dates are stored in seconds, as persistMms writes them, so they are
                     // scaled by 1000 to sort with SMS dates in milliseconds.
-                    out += Msg(id, true, box == 1, body, c.getLong(1) * 1000, status, atts, from)
+                    out += Msg(id, true, box == Telephony.Mms.MESSAGE_BOX_INBOX, body, c.getLong(1) * 1000, status, atts, from)
                 }
             }
         } catch (_: Exception) { }
@@ -285,7 +285,7 @@ object Store {
         // last=true, so for a three-part text only the third callback is marked last.
         parts.forEachIndexed { i, _ ->
             sentIntents += PendingIntent.getBroadcast(ctx,
-                ((System.nanoTime() % 100000).toInt()) + i,
+                (System.nanoTime() % 100000).toInt() + i,
                 Intent(ctx, SentReceiver::class.java)
                     .putExtra("row", row?.toString())
                     .putExtra("last", i == parts.size - 1),
@@ -400,9 +400,9 @@ object Store {
                 put(Telephony.Mms.MESSAGE_BOX, box)
                 // Inbox messages (box 1) are stored unread and unseen; every other box is stored
                 // as already read.
-                put(Telephony.Mms.READ, if (box == 1) 0 else 1)
-                put(Telephony.Mms.SEEN, if (box == 1) 0 else 1)
-                put(Telephony.Mms.MESSAGE_TYPE, if (box == 1) 132 else 128)
+                put(Telephony.Mms.READ, if (box == Telephony.Mms.MESSAGE_BOX_INBOX) 0 else 1)
+                put(Telephony.Mms.SEEN, if (box == Telephony.Mms.MESSAGE_BOX_INBOX) 0 else 1)
+                put(Telephony.Mms.MESSAGE_TYPE, if (box == Telephony.Mms.MESSAGE_BOX_INBOX) 132 else 128)
                 put("v", 18)
                 put(Telephony.Mms.CONTENT_TYPE, "application/vnd.wap.multipart.related")
                 if (trId != null) put("tr_id", trId)
