@@ -43,7 +43,7 @@ fun LazyItemScope.ChatMessageItem(i: Int, msgs: State<List<Msg>>, group: Boolean
         Text(lbl, Modifier.fillMaxWidth().padding(vertical = 10.dp).wrapContentWidth(),
             color = SA.textSec, fontSize = 12.sp)
     }
-    Column(Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 3.dp),
+    Column(Modifier.fillMaxWidth().padding(vertical = 3.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = if (m.incoming) Alignment.Start else Alignment.End) {
         // group showing the SPECIFIC sender above each incoming bubble (first of a run)
